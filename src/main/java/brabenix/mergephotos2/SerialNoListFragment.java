@@ -78,6 +78,7 @@ public class SerialNoListFragment extends Fragment {
                             serialNo.getText().toString());
                     MainActivity.setSelectedSnapper(thisSnapper);
                     MainActivity.setCurrentSnapper(thisSnapper);
+                    AppPreferences.setUserName(thisSnapper);
                     mListener.onSerialNoListFragmentRequest(1);
                 }
             }
