@@ -38,16 +38,17 @@ public class AppTestSupport {
         String[] bits = app.getExternalFilesDir(null).getPath().split("/");
         File storage = new File("/" + bits[1] + "/" + bits[2] + "/" + bits[3]);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        allFilesAccess(app, false);
         DocumentTreeProvider.volumes.clear();
         DocumentTreeProvider.register(DocumentTreeProvider.EXTERNAL_STORAGE);
         DocumentTreeProvider.register(DocumentTreeProvider.MTP);
         return app;
     }
 
-    /** What the Settings screen does when the user allows all-files access. */
-    public static void grantAllFilesAccess(Application app) {
+    /** What the Settings screen does when the user allows all-files access (or what a phone has before). */
+    public static void allFilesAccess(Application app, boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
     }
 
     public static File storage(String path) {

@@ -33,7 +33,7 @@ public class CameraTest {
     @Before
     public void setUp() throws Exception {
         app = freshProcess();
-        grantAllFilesAccess(app);
+        allFilesAccess(app, true);
         AppPreferences.setUserSettings("Bob", 0, 0, 0, "SN123");
         camera = Files.createTempDirectory("camera").toFile();
         first = photo(camera, "DSC_0001.JPG", "2023:07:14 08:30:00", 16);

@@ -32,8 +32,20 @@ public class FolderImportTest {
     @Before
     public void setUp() throws Exception {
         app = freshProcess();
-        grantAllFilesAccess(app);
         AppPreferences.setUserSettings("Ann", 1, 2, 3, "");
+    }
+
+    private void selectFirstPhotoOfFirstDay() throws InterruptedException {
+        GridView grid = activity.findViewById(R.id.gridview);
+        grid.performItemClick(null, 1, 0);
+        grid.performItemClick(null, 2, 0);
+        waitFor(() -> item(2).photoSelected());
+    }
+
+    private String importAnswer() throws InterruptedException {
+        activity.findViewById(R.id.importButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return latestDialogMessage();
     }
 
     private void pickTree(int button, String authority, String documentId) {
@@ -50,9 +62,10 @@ public class FolderImportTest {
 
     @Test
     public void picksSourceAndTargetThenImportsSelectedDay() throws Exception {
+        allFilesAccess(app, true);
         File ann = storage("DCIM/Ann");
         File a = photo(ann, "a.jpg", "2024:05:01 10:00:00", 16);
-        File b = photo(ann, "b.jpg", "2024:05:01 11:00:00", 24);
+        File b = photo(ann, "b.jpg", "2024:05:01 10:00:00", 24);   // the same second as a
         photo(ann, "c.jpg", "2024:05:02 09:00:00", 32);
         Files.writeString(new File(ann, "notes.txt").toPath(), "no photo");
         storage("Out");
@@ -77,6 +90,56 @@ public class FolderImportTest {
         activity.findViewById(R.id.importButton).performClick();
         waitFor(() -> latestDialogMessage().startsWith("2 photos imported"));
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(storage("Out/20240502").toPath().resolve("20240502_120300(Ann).jpg")));
-        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(storage("Out/20240502").toPath().resolve("20240502_130300(Ann).jpg")));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(storage("Out/20240502").toPath().resolve("20240502_120300_1(Ann).jpg")));
+    }
+
+    @Test
+    public void importChecksAnswerEachMissingPart() throws Exception {
+        photo(storage("DCIM/Trip"), "a.jpg", "2024:06:01 10:00:00", 16);
+        storage("Out");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pickTree(R.id.sourceButton, DocumentTreeProvider.EXTERNAL_STORAGE, "primary:DCIM/Trip");
+        assertEquals("No photos selected to import", importAnswer());
+
+        selectFirstPhotoOfFirstDay();
+        assertEquals("Need to specify an output target", importAnswer());
+
+        pickTree(R.id.targetButton, DocumentTreeProvider.EXTERNAL_STORAGE, "primary:Out");
+        selectFirstPhotoOfFirstDay();
+        assertEquals("The output directory doesn't exist", importAnswer());
+
+        allFilesAccess(app, true);
+        assertEquals("Need to specify a snapper", importAnswer());
+
+        AppPreferences.setUserName("Ann");
+        pickTree(R.id.targetButton, DocumentTreeProvider.EXTERNAL_STORAGE, "primary:DCIM/Trip");
+        selectFirstPhotoOfFirstDay();
+        assertEquals("Source and target must be different", importAnswer());
+    }
+
+    @Test
+    public void mtpDocumentsSourceIsListedAndImported() throws Exception {
+        allFilesAccess(app, true);
+        File device = Files.createTempDirectory("device").toFile();
+        File folder = new File(device, "Ann");
+        folder.mkdir();
+        File photo = photo(folder, "IMG_1.jpg", "2020:01:01 00:00:00", 16);
+        long taken = 1_700_000_000_000L;
+        photo.setLastModified(taken);   // the MTP provider's date is the one used
+        DocumentTreeProvider.volumes.put("camera", device);
+        storage("Out");
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pickTree(R.id.sourceButton, DocumentTreeProvider.MTP, "camera:Ann");
+        pickTree(R.id.targetButton, DocumentTreeProvider.EXTERNAL_STORAGE, "primary:Out");
+        assertEquals("Source: Attached Usb", ((TextView) activity.findViewById(R.id.sourceLabel)).getText().toString());
+        assertEquals(2, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
+
+        selectFirstPhotoOfFirstDay();
+        activity.findViewById(R.id.importButton).performClick();
+        waitFor(() -> latestDialogMessage().startsWith("1 photos imported"));
+        String name = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date(taken + 93_780_000L));
+        File copied = new File(storage("Out/" + name.substring(0, 8)), name + "(Ann).jpg");
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copied.toPath()));
     }
 }
