@@ -121,8 +121,10 @@ public class DocumentTreeProvider extends DocumentsProvider {
         File file = file(documentId);
         String mimeType = file.isDirectory() ? Document.MIME_TYPE_DIR : URLConnection.guessContentTypeFromName(file.getName());
         int flags = file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE;
-        cursor.newRow().add(documentId).add(file.lastModified()).add(file.getName())
-                .add(mimeType == null ? "application/octet-stream" : mimeType).add(file.length()).add(flags);
+        cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, documentId).add(Document.COLUMN_LAST_MODIFIED, file.lastModified())
+                .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                .add(Document.COLUMN_MIME_TYPE, mimeType == null ? "application/octet-stream" : mimeType)
+                .add(Document.COLUMN_SIZE, file.length()).add(Document.COLUMN_FLAGS, flags);
     }
 
     @Override
@@ -137,14 +139,14 @@ public class DocumentTreeProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection == null ? COLUMNS : projection);
         addRow(cursor, documentId);
         return cursor;
     }
 
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection == null ? COLUMNS : projection);
         String[] names = file(parentDocumentId).list();
         if (names != null) {
             java.util.Arrays.sort(names);
