@@ -160,7 +160,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
                             m_sCurrentPath = m_sCurrentPath + "/";
                     }
                     // Going up is never checked; a folder without file access triggers an access
-                    // request instead of being listed.
+                    // request instead of being listed, and the shown folder stays current.
                     if (item.fileName.equals("[..]") || FileUtilities.fileAccessType(new File(item.filePath)) != FileUtilities.noAllFilesAccess) {
                         setSelectButtonCode();
                         if ( FillListview(m_sCurrentPath)) {
@@ -169,8 +169,10 @@ public class FileAndDirBrowser extends AppCompatActivity {
                         else
                             m_sCurrentPath = m_sPrevPath;
                     }
-                    else
+                    else {
+                        m_sCurrentPath = m_sPrevPath;
                         FileUtilities.requestAllFilesAccess(this);
+                    }
                 }
                 else if(item.isSelectable){ // is a file. If selectable it's a file with the correct extension
                     // A file pick returns RESULT_FIRST_USER (1) with the full path.

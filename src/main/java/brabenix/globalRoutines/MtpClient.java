@@ -73,9 +73,9 @@ public class MtpClient {
     }
 
     /**
-     * Replaces the mtpDevice field with the newly opened device. Only the first storage on the
-     * device is listed. Returns null if there is no device extra, it cannot be opened, or it has
-     * no storage.
+     * Replaces the mtpDevice field with the newly opened device, closing the one opened before.
+     * Only the first storage on the device is listed. Returns null if there is no device extra, it
+     * cannot be opened, or it has no storage.
      */
     public int[] getObjectHandles(Intent intent, int formatCode) { // formatCode = 0 for get all images
         UsbDevice usbDevice;
@@ -88,6 +88,8 @@ public class MtpClient {
             return null;
         }
 
+        if (mtpDevice != null)
+            mtpDevice.close();
         mtpDevice = openDeviceLocked(usbDevice);
         if (mtpDevice == null) {
             return null;

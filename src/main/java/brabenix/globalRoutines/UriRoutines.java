@@ -497,12 +497,12 @@ public class UriRoutines
 				if (currentItem.getParent() != null)
 				{
 					// Turns the parent's path into a path relative to the root: root "/s/out" and
-					// parent "/s/out/day" give "day". Only the first hit is looked up and
-					// returned.
-					String foundDir = currentItem.getParent().substring(rootDirName.length() + 1);
+					// parent "/s/out/day" give "day", and the root itself gives "". Only the first
+					// hit is looked up and returned.
+					String foundDir = currentItem.getParent().equals(rootDirName) ? "" : currentItem.getParent().substring(rootDirName.length() + 1);
 					String foundFile = currentItem.getName();
-					Uri foundDirUri = findDirectory(rootUri, foundDir, matchPrefix);
-					return findDocument(rootUri, foundDirUri, foundFile);
+					Uri foundDirUri = foundDir.isEmpty() ? rootUri : findDirectory(rootUri, foundDir, matchPrefix);
+					return foundDirUri == null ? null : findDocument(rootUri, foundDirUri, foundFile);
 				}
 			}
 		}
@@ -514,10 +514,10 @@ public class UriRoutines
 			{
 				if (currentItem.getParent() != null)
 				{
-					String foundDir = currentItem.getParent().substring(rootDirName.length() + 1);
+					String foundDir = currentItem.getParent().equals(rootDirName) ? "" : currentItem.getParent().substring(rootDirName.length() + 1);
 					String foundFile = currentItem.getName();
-					Uri foundDirUri = findDirectory(rootUri, foundDir, matchPrefix);
-					return findDocument(rootUri, foundDirUri, foundFile);
+					Uri foundDirUri = foundDir.isEmpty() ? rootUri : findDirectory(rootUri, foundDir, matchPrefix);
+					return foundDirUri == null ? null : findDocument(rootUri, foundDirUri, foundFile);
 				}
 			}
 		}
@@ -777,7 +777,8 @@ public class UriRoutines
 			doClose(inChannel);
 			doClose(outChannel);
 		}
-		return true;
+		// Reached only when a descriptor could not be opened or the copy failed.
+		return false;
 	}
 
 	public static void doClose(Object closeable)
@@ -983,7 +984,9 @@ public class UriRoutines
 
 	public static void scanFile(Uri uri)
 	{
-		MediaScannerConnection.scanFile(BaseApplication.getAppContext(), new String[] {uri.toString()}, null, new MediaScannerConnection.OnScanCompletedListener()
+		// The scanner takes file paths: the document id ("primary:day/x.jpg") is mapped to one.
+		String filePath = new UriRoutines().getUriFileName(DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), DocumentsContract.getDocumentId(uri)));
+		MediaScannerConnection.scanFile(BaseApplication.getAppContext(), new String[] {filePath}, null, new MediaScannerConnection.OnScanCompletedListener()
 		{
 			@Override
 			public void onScanCompleted(String path, Uri uri)

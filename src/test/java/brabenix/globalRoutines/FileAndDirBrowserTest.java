@@ -120,6 +120,8 @@ public class FileAndDirBrowserTest {
         tap("[A_dir]");
         assertEquals(app.getString(R.string.all_files_access), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("[A_dir]", rows().get(1));
+        browser.findViewById(R.id.buttonSelect).performClick();   // the folder still shown
+        assertEquals(tree.getPath(), shadowOf(browser).getResultIntent().getStringExtra(Constants.filePicker_selectedPath));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
 
 import brabenix.mergephotos2.MainActivity;
 import brabenix.mergephotos2.R;
@@ -64,14 +66,19 @@ public class LibraryTest {
         Uri copy = uriRoutines.findDocument(root, may, "copy.jpg");
         assertEquals("primary:Lib/2024/May/copy.jpg", DocumentsContract.getDocumentId(copy));
         Uri sourceUri = uriRoutines.findDocument(root, uriRoutines.findDirectory(root, "In", false), "source.jpg");
-        uriRoutines.copyDocument(sourceUri, copy);
+        assertTrue(uriRoutines.copyDocument(sourceUri, copy));
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(lib, "2024/May/copy.jpg").toPath()));
+        assertFalse(uriRoutines.copyDocument(DocumentsContract.buildDocumentUriUsingTree(root, "primary:Lib/In/gone.jpg"), copy));
+        UriRoutines.scanFile(root, lib.getPath(), new File(lib, "2024/May/copy.jpg"));
+        assertEquals(Set.of(new File(lib, "2024/May/copy.jpg").getPath()), ShadowMediaScannerConnection.getSavedPaths());
         assertEquals(2, uriRoutines.findMediaDocuments(root, null).size());
         assertEquals(copy, UriRoutines.findFile(root, "2024/May", "copy.jpg"));
 
         Uri found = uriRoutines.deepFindDocument(root, exifDate.parse("2024:05:01 10:00:00"), source.length(), false);
         assertTrue(DocumentsContract.getDocumentId(found).endsWith(".jpg"));
         assertNull(uriRoutines.deepFindDocument(root, exifDate.parse("2024:05:01 10:00:01"), source.length(), false));
+        File top = photoDigitized(lib, "top.jpg", "2024:05:03 10:00:00");   // straight in the root folder
+        assertEquals("primary:Lib/top.jpg", DocumentsContract.getDocumentId(uriRoutines.deepFindDocument(root, exifDate.parse("2024:05:03 10:00:00"), top.length(), false)));
 
         assertTrue(uriRoutines.deleteDocument(copy));
         assertFalse(new File(lib, "2024/May/copy.jpg").exists());
