@@ -368,7 +368,8 @@ public class AppPreferences
     public static boolean userExists(String userName)
     {
         String [] settings = AppPreferences.getPrefArray("settings_"+userName);
-        if (settings == null)
+        // Never saved gives no fields; deleteUserSettings leaves the name field blank.
+        if (settings.length == 0 || settings[0].isEmpty())
         {
             return false;
         }

@@ -156,15 +156,12 @@ public class FixPhotoFragment extends Fragment {
 				}
 				NodeList subjectNodeList = document.getElementsByTagName("dc:subject");	// There should be one node
 				if (subjectNodeList != null && subjectNodeList.getLength()>0) {
-					// The first child of the first dc:subject is taken as the container, and every
-					// child node under it counts as one subject.
-					NodeList bagNodeList = subjectNodeList.item(0).getChildNodes();
-					if (bagNodeList != null && bagNodeList.getLength()>0) {
-						NodeList liNodes = bagNodeList.item(0).getChildNodes();
-						for (int i = 0; i < liNodes.getLength(); i++) {
-							Node node = liNodes.item(i);
-							subjectList.add(node.getTextContent());
-						}
+					// Every rdf:li under the first dc:subject counts as one subject, whatever
+					// whitespace the XMP is indented with.
+					NodeList liNodes = ((Element) subjectNodeList.item(0)).getElementsByTagName("rdf:li");
+					for (int i = 0; i < liNodes.getLength(); i++) {
+						Node node = liNodes.item(i);
+						subjectList.add(node.getTextContent());
 					}
 				}
 				// Subjects are written only when people were found and the file has no subject
@@ -197,8 +194,11 @@ public class FixPhotoFragment extends Fragment {
 					xmlData = writer.getBuffer().toString().replaceAll("\n|\r", "");
 					JpegXmpRewriter xmpRewriter = new JpegXmpRewriter();
 					// The suffix goes before every ".j" or ".J" in the path, so "/DCIM/a.jpg"
-					// becomes "/DCIM/a_new.jpg".
+					// becomes "/DCIM/a_new.jpg". A path without one is no JPEG and is left alone,
+					// as writing to it would empty the photo itself.
 					String newFilePath = filePath.replace(".j", "_new.j").replace(".J", "_new.J");
+					if (newFilePath.equals(filePath))
+						return;
 					BufferedOutputStream bos = new BufferedOutputStream(Files.newOutputStream(Paths.get(newFilePath)));
 					xmpRewriter.updateXmpXml(photoFile, bos, xmlData);
 					photoFile.delete();

@@ -158,23 +158,32 @@ public class ImageAdapter extends BaseAdapter {
                 FileLoadItem fileLoadItem = new FileLoadItem();
                 fileLoadItem.holder = holder;
                 fileLoadItem.photoObject = onePhoto;
-                fileLoadItems.add(fileLoadItem);
+                boolean startLoader;
+                synchronized (fileLoadItems) {
+                    fileLoadItems.add(fileLoadItem);
+                    startLoader = fileLoadItems.size() == 1;
+                }
 
                 // Only the call that makes the queue non-empty starts a loader thread. That thread
                 // drains the queue oldest first, so later calls just append, and one background
-                // thread serves every pending thumbnail.
-                if (fileLoadItems.size() == 1) {
+                // thread serves every pending thumbnail. The queue is shared with that thread, so
+                // it is only touched while holding its lock.
+                if (startLoader) {
                     new Thread(() -> {
                         Bitmap bitmap;
-                        while (!fileLoadItems.isEmpty()) {
-                            FileLoadItem thisFileLoadItem = fileLoadItems.get(0);  // first one
+                        boolean moreItems = true;
+                        while (moreItems) {
+                            FileLoadItem thisFileLoadItem;
+                            synchronized (fileLoadItems) {
+                                thisFileLoadItem = fileLoadItems.get(0);  // first one
+                            }
                             if (thisFileLoadItem.photoObject.photoType.isCameraFile) {
                                 byte[] thumbnail = MtpClient.getThumbnail(thisFileLoadItem.photoObject.mtpObjectInfo().getObjectHandle());
                                 if (thumbnail != null) {
                                     bitmap = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
                                     // Decoded bitmaps are immutable, so a mutable copy is made for
                                     // showAsVideo to draw on.
-                                    if (thisFileLoadItem.photoObject.photoType.isVideo)
+                                    if (bitmap != null && thisFileLoadItem.photoObject.photoType.isVideo)
                                         bitmap = showAsVideo(bitmap.copy(Bitmap.Config.ARGB_8888, true));
                                 } else bitmap = null;
                             } else if (thisFileLoadItem.photoObject.photoType.isMtpFile) {
@@ -193,8 +202,11 @@ public class ImageAdapter extends BaseAdapter {
                             });
                             // The item is removed only after its result is posted. The queue stays
                             // non-empty while it loads, so getView does not start a second thread
-                            // for it.
-                            fileLoadItems.remove(thisFileLoadItem);
+                            // for it; emptying it and ending this thread are one step.
+                            synchronized (fileLoadItems) {
+                                fileLoadItems.remove(thisFileLoadItem);
+                                moreItems = !fileLoadItems.isEmpty();
+                            }
                         }
                     }).start();
                 }

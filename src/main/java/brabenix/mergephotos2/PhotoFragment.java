@@ -81,7 +81,7 @@ public class PhotoFragment extends Fragment {
      * touched on the main thread.
      */
     private final Handler progressHandler = new Handler(Looper.getMainLooper());
-    private boolean killImport = false;
+    private volatile boolean killImport = false;
     private boolean importError = false;
     private String importErrorMessage = "";
     private GridView gridview;
@@ -98,7 +98,6 @@ public class PhotoFragment extends Fragment {
     private Date selectedDate;
     private LayoutInflater layoutInflater;
     boolean showAllDates = false;
-    String targetFileName;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -597,6 +596,7 @@ public class PhotoFragment extends Fragment {
      */
     private void finishedReadPhotosFromCamera() {
         readingCamera = false;
+        if (!isAdded()) return;   // the screen was closed while the camera was read
         if (importError) {
             if (alertDialog != null) {
                 alertDialog.dismiss();
@@ -639,6 +639,7 @@ public class PhotoFragment extends Fragment {
     }
 
     private void finishedImport() {
+        if (!isAdded()) return;   // the screen was closed during the import
         if (importError) {
             if (alertDialog != null) {
                 alertDialog.dismiss();
@@ -692,8 +693,11 @@ public class PhotoFragment extends Fragment {
                 PhotoObject thisPhoto = photoObjects.get(i);
                 if (thisPhoto.photoSelected()) {
                     if (thisPhoto.photoType.isCameraFile) {
-                        targetFileName = outputFileFromCamera(targetPath, thisPhoto);
+                        String copiedFileName = outputFileFromCamera(targetPath, thisPhoto);
                         progressHandler.post(() -> {
+                            if (!isAdded()) return;
+                            // Each post shows its own photo's name, not the worker's latest.
+                            String targetFileName = copiedFileName;
                             popupProgressBar.setIndeterminate(false);
                             final int incrementRate = 1;
                             int currentPhoto = photosCopied + incrementRate;
@@ -717,8 +721,10 @@ public class PhotoFragment extends Fragment {
                                 targetPath, thisPhoto.directoryEntry().fileName, thisPhoto.directoryEntry().documentUri,
                                 thisPhoto.dateDigitised(), thisPhoto.objectSize(),
                                 thisPhoto.photoType.isVideo);
-                        targetFileName = targetFile.getPath();
+                        String copiedFileName = targetFile == null ? null : targetFile.getPath();
                         progressHandler.post(() -> {
+                            if (!isAdded()) return;
+                            String targetFileName = copiedFileName;
                             popupProgressBar.setIndeterminate(true);
                             final int incrementRate = 1;
                             int currentPhoto = photosCopied + incrementRate;
@@ -776,16 +782,16 @@ public class PhotoFragment extends Fragment {
     private Uri outputLocalFile(String targetPath, String fileName, Uri sourceUri, Date dateCreated, long dataLength, boolean isVideo) {
         Uri outputUri = uriRoutines.createOutputFile(targetUri, targetPath, fileName, dateCreated,
                 dataLength, MainActivity.currentSnapperInfo, isVideo);
+        boolean copied = false;
         if (outputUri != null) {
             try {
-                uriRoutines.copyDocument(sourceUri, outputUri);
+                copied = uriRoutines.copyDocument(sourceUri, outputUri);
             } catch (Exception en) {
                 en.getMessage();
             }
         }
-        // Counted even when createOutputFile returned null or the copy threw, since copy
-        // exceptions are swallowed above.
-        photosCopied++;
+        // Counted only when the copy went through.
+        if (copied) photosCopied++;
         return outputUri;
     }
 
@@ -801,7 +807,10 @@ public class PhotoFragment extends Fragment {
             System.arraycopy(objectHandles, 1000, destArray, 0, MainActivity.maxPhotos);
             objectHandles = destArray;
         }
-        if (objectHandles == null || objectHandles.length == 0) return;
+        if (objectHandles == null || objectHandles.length == 0) {
+            readingCamera = false;
+            return;
+        }
         ShowPopupDialog();
         if (MainActivity.currentSnapper != null) {
             popupText.setText(getString(R.string.LoadingPhotos, "for", MainActivity.currentSnapper));
@@ -830,6 +839,7 @@ public class PhotoFragment extends Fragment {
                 // reads photosCopied when it runs, which may be a later count than when it was
                 // posted.
                 progressHandler.post(() -> {
+                    if (!isAdded()) return;
                     popupProgressBar.setIndeterminate(false);
                     progressPercent.setText(getString(R.string.PercentCompleted, photosCopied * 100 / objectHandles.length));
                     progressDisplay.setText(getString(R.string.ProgressDisplay, photosCopied, photoCount));
@@ -891,9 +901,8 @@ public class PhotoFragment extends Fragment {
             DirectoryEntry entry = new DirectoryEntry();
             entry.filePath = photo.getPath();
             entry.fileName = photo.getName();
-            // Uses the text from the last dot onward as the type, e.g. ".jpg" for "IMG_1.jpg".
-            int findDot = photo.getPath().lastIndexOf(".");
-            entry.mimeType = photo.getPath().substring(findDot);
+            // The MIME type from the extension, e.g. "video/mp4" for "CLIP.mp4".
+            entry.mimeType = uriRoutines.getMimeType(photo.getName());
             try {
                 ExifInterface exifInterface = new ExifInterface(entry.filePath);
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
@@ -924,13 +933,15 @@ public class PhotoFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return null;
+                        entry.lastModified = new Date(photo.lastModified());
                     }
                 }
             } catch (Exception ignored) {
+                // An unreadable or unparseable date falls back to the file's time too.
+                entry.lastModified = new Date(photo.lastModified());
             }
 
-            PhotoObject onePhoto = new PhotoObject(null, entry, entry.lastModified, false, (int) photo.length());
+            PhotoObject onePhoto = new PhotoObject(null, entry, entry.lastModified, false, photo.length());
             directoryEntries.add(onePhoto);
         }
         return directoryEntries;
@@ -1016,17 +1027,16 @@ public class PhotoFragment extends Fragment {
                                 retriever.close();
                             }
                         } catch (Exception e) {
+                            // An unreadable video keeps the provider's time.
                             e.printStackTrace();
-                            return null;
                         }
                     }
-                    // The size is parsed as an int. A size above Integer.MAX_VALUE (about 2 GB)
-                    // throws and ends the walk at this point.
-                    PhotoObject onePhoto = new PhotoObject(null, entry, entry.lastModified, false, Integer.parseInt(childCursor.getString(4)));
+                    PhotoObject onePhoto = new PhotoObject(null, entry, entry.lastModified, false, Long.parseLong(childCursor.getString(4)));
                     directoryEntries.add(onePhoto);
                 }
             }
         } catch (Exception ignored) {
+            closeQuietly(childCursor);
             return directoryEntries;
         }
         closeQuietly(childCursor);
@@ -1086,14 +1096,14 @@ public class PhotoFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return null;
                         }
                     }
-                    PhotoObject onePhoto = new PhotoObject(null, entry, entry.lastModified, false, Integer.parseInt(childCursor.getString(4)));
+                    PhotoObject onePhoto = new PhotoObject(null, entry, entry.lastModified, false, Long.parseLong(childCursor.getString(4)));
                     directoryEntries.add(onePhoto);
                 }
             }
         } catch (Exception ignored) {
+            closeQuietly(childCursor);
             return directoryEntries;
         }
         closeQuietly(childCursor);

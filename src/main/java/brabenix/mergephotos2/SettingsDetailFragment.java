@@ -67,10 +67,9 @@ public class SettingsDetailFragment extends Fragment
 
     private AlertDialog alertDialog;
 
-    private boolean killImport = false;
+    private volatile boolean killImport = false;
     private int photosDeleted = 0;
     private int photosCount = 0;
-    private String fileToDelete = "";
 
     /**
      * The host activity must implement the listener, so attaching to any other context fails at
@@ -203,16 +202,19 @@ public class SettingsDetailFragment extends Fragment
         // This placeholder is created by the list's Add button. It is removed after saving, so
         // settings saved under that name are not kept.
         deleteUserSettings("XXXX");
-        if (thisSnapper.equals(currentSnapper)) {
+        // The current snapper follows its entry, renamed or not, and is saved as the photo
+        // screen reloads it from there.
+        if (originalUserName.equals(currentSnapper)) {
             setCurrentSnapper(thisSnapper);
+            AppPreferences.setUserName(thisSnapper);
         }
         mListener.onSettingsDetailFragmentRequest(2);
     }
 
     public void deleteClick()
     {
-        // Deletes by the name currently typed, which may differ from the name that was loaded.
-        deleteUserSettings(userName.getText().toString());
+        // Deletes the entry that was loaded, whatever name has been typed since.
+        deleteUserSettings(originalUserName);
         mListener.onSettingsDetailFragmentRequest(2);
     }
 
@@ -306,7 +308,7 @@ public class SettingsDetailFragment extends Fragment
                     if (killImport) {
                         break;
                     }
-                    fileToDelete = currentItem.getName();
+                    String fileToDelete = currentItem.getName();
                     // A post only happens inside the loop, so photosCount is at least 1 here. For
                     // example, 3 of 8 gives 300/8 = 37%, because integer division rounds down.
                     progressHandler.post(() ->
@@ -329,6 +331,8 @@ public class SettingsDetailFragment extends Fragment
             // Posts run in order on the main looper, so the finish alert appears after every
             // progress update and shows the final count.
             progressHandler.post(() -> {
+                // The screen may have been closed while the files were removed.
+                if (!isAdded()) return;
                 alertDialog.dismiss();
                 showFinishAlert("Remove Photos", "Removed "+photosDeleted+" photos.");
             });

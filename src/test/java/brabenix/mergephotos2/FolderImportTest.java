@@ -18,8 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import brabenix.stubs.DocumentTreeProvider;
@@ -141,5 +145,56 @@ public class FolderImportTest {
         String name = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date(taken + 93_780_000L));
         File copied = new File(storage("Out/" + name.substring(0, 8)), name + "(Ann).jpg");
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copied.toPath()));
+    }
+
+    @Test
+    public void importCountsOnlyThePhotosItCopied() throws Exception {
+        allFilesAccess(app, true);
+        File ann = storage("DCIM/Ann");
+        File gone = photo(ann, "a.jpg", "2024:05:01 10:00:00", 16);
+        photo(ann, "c.jpg", "2024:05:03 10:00:00", 24);
+        new File(storage("Out"), "20240504 notes.txt").createNewFile();   // a file where c's day folder goes
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pickTree(R.id.sourceButton, DocumentTreeProvider.EXTERNAL_STORAGE, "primary:DCIM/Ann");
+        pickTree(R.id.targetButton, DocumentTreeProvider.EXTERNAL_STORAGE, "primary:Out");
+        GridView grid = activity.findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);   // All Dates
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        waitFor(() -> item(2).photoSelected() && item(4).photoSelected());
+        gone.delete();   // removed from the source after it was listed
+
+        activity.findViewById(R.id.importButton).performClick();
+        waitFor(() -> latestDialogMessage().startsWith("0 photos imported"));
+    }
+
+    @Test
+    public void listingKeepsUnreadableAndLargeVideos() throws Exception {
+        File trip = storage("DCIM/Trip");
+        photo(trip, "a.jpg", "2024:06:01 10:00:00", 16);
+        try (RandomAccessFile big = new RandomAccessFile(new File(trip, "b.mp4"), "rw")) {
+            big.setLength(3L << 30);   // over 2 GB, sparse
+        }
+        Files.writeString(new File(trip, "c.mp4").toPath(), "no video");
+        photo(trip, "d.jpg", "2024:06:01 11:00:00", 24);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(DocumentTreeProvider.EXTERNAL_STORAGE, "primary:DCIM/Trip");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, DocumentsContract.buildDocumentUriUsingTree(tree, "primary:DCIM/Trip/c.mp4")), new IllegalArgumentException("unreadable"));
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pickTree(R.id.sourceButton, DocumentTreeProvider.EXTERNAL_STORAGE, "primary:DCIM/Trip");
+        assertEquals(4, item(0).photoCount);
+    }
+
+    @Test
+    public void pathSourcePhotoWithAnUnreadableDateTakesTheFileTime() throws Exception {
+        File old = storage("Old");
+        File photo = photo(old, "a.jpg", "2024:05:01 10:00:00", 16);
+        String bytes = new String(Files.readAllBytes(photo.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(photo.toPath(), bytes.replace("2024:05:01 10:00:00", "yyyy:mm:dd hh:mm:ss").getBytes(StandardCharsets.ISO_8859_1));
+        AppPreferences.setSourcePath(old.getPath());   // a source saved as a path
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
+        assertEquals(1, item(1).photoCount);
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import brabenix.globalRoutines.SnapperInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnapperTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -34,7 +36,9 @@ public class SnapperTest {
         freshProcess();
         AppPreferences.setUserSettings("Cid", 0, 0, 0, "");
         AppPreferences.setUserSettings("Ann", 0, 5, 0, "SN1");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppPreferences.setUserName("Ann");   // the current snapper
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.snapperButton).performClick();
     }
 
@@ -94,6 +98,7 @@ public class SnapperTest {
         assertEquals("Anna", list().getAdapter().getItem(0));
         assertFalse(Arrays.asList(AppPreferences.getUserList()).contains("Ann"));
         assertEquals(5, AppPreferences.getSnapperInfo("Anna").hourOffset);
+        assertEquals(Arrays.asList("Anna", "Anna"), Arrays.asList(MainActivity.currentSnapper, AppPreferences.getUserName()));
 
         pick("Cid");
         click(R.id.changeButton);
@@ -117,8 +122,9 @@ public class SnapperTest {
         click(R.id.removeButton);
         AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Remove all photos for Ann", ((TextView) confirmation.findViewById(android.R.id.message)).getText().toString());
-        confirmation.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        confirmation.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();   // the button's click alone
         return files;
     }
 
@@ -129,6 +135,15 @@ public class SnapperTest {
         assertFalse(files[0].exists());
         assertFalse(files[1].exists());
         assertTrue(files[2].exists());
+    }
+
+    @Test
+    public void closingTheAppWhileRemovingEndsQuietly() throws Exception {
+        File[] files = removeAfter(DialogInterface.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        waitFor(() -> !files[0].exists() && !files[1].exists());
+        Thread.sleep(100);   // the removal's last post
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -145,9 +160,11 @@ public class SnapperTest {
         SnapperInfo ann = AppPreferences.getSnapperInfo("Ann");
         assertEquals(Arrays.asList(1, -2, 30, "X", true), Arrays.asList(ann.dayOffset, ann.hourOffset, ann.minuteOffset, ann.serialNumber, ann.gotValidOffset));
         assertFalse(AppPreferences.getSnapperInfo("Cid").gotValidOffset);
+        assertEquals(Arrays.asList(true, false), Arrays.asList(AppPreferences.userExists("Cid"), AppPreferences.userExists("Zed")));
 
         AppPreferences.deleteUserSettings("Ann");
         assertEquals(Arrays.asList("Cid"), Arrays.asList(AppPreferences.getUserList()));
+        assertFalse(AppPreferences.userExists("Ann"));
         ann = AppPreferences.getSnapperInfo("Ann");
         assertEquals(Arrays.asList(0, 0, 0, ""), Arrays.asList(ann.dayOffset, ann.hourOffset, ann.minuteOffset, ann.serialNumber));
 
