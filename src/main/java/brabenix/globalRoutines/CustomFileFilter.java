@@ -3,7 +3,7 @@ package brabenix.globalRoutines;
 import java.io.File;
 import java.io.FileFilter;
 
-class CustomFileFilter implements java.io.FileFilter {
+class CustomFileFilter implements FileFilter {
 
     private final String[] extensions;
     private final boolean ignore_dirs;

@@ -187,8 +187,8 @@ public class FileUtilities {
                 // The first three parts of the app files dir give the primary root, because
                 // splitting "/storage/emulated/0/..." on "/" yields an empty first element.
                 File f = BaseApplication.getAppContext().getExternalFilesDir(null);
-                String[] pathBits2 = f.getPath().split("/");
-                uriFileName = "/" + pathBits2[1] + "/" + pathBits2[2] + "/" + pathBits2[3] + "/" + pathBits[1];
+                String[] filesDirBits = f.getPath().split("/");
+                uriFileName = "/" + filesDirBits[1] + "/" + filesDirBits[2] + "/" + filesDirBits[3] + "/" + pathBits[1];
             } else
                 uriFileName = "/" + "storage"+ "/" +  pathBits[0] + "/" + pathBits[1];
         }

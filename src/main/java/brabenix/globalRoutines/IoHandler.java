@@ -82,7 +82,7 @@ public class IoHandler extends Handler
                 {
                     // Any other what value is taken as a view ID; an ID missing from the layout
                     // gives null and the text is ignored.
-                    tv = (TextView)activity.findViewById(msg.what);
+                    tv = activity.findViewById(msg.what);
                     
                      if (tv != null)
                      {

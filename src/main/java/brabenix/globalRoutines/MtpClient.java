@@ -121,8 +121,7 @@ public class MtpClient {
         if (!(mtpObjectInfo.getName().toLowerCase().endsWith(".jpg") || mtpObjectInfo.getName().toLowerCase().endsWith(".wav") || mtpObjectInfo.getName().toLowerCase().endsWith(".mp4")))
             return null;
 
-        PhotoObject photoObject = new PhotoObject(mtpObjectInfo, null, new Date(mtpObjectInfo.getDateCreated()), false, compressedSize);
-        return photoObject;
+        return new PhotoObject(mtpObjectInfo, null, new Date(mtpObjectInfo.getDateCreated()), false, compressedSize);
     }
 
 
@@ -170,7 +169,7 @@ public class MtpClient {
             // closes the current mtpDevice and reports connection lost.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice usbDevice;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
                 } else {
                     usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

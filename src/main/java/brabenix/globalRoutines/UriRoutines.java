@@ -44,7 +44,7 @@ public class UriRoutines
 	 * SimpleDateFormat keeps internal state, so one instance must not be used from several threads
 	 * at once.
 	 */
-	private final SimpleDateFormat df_output = new SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault());
+	private final SimpleDateFormat df_output = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
 
 	static
 	{
@@ -162,7 +162,7 @@ public class UriRoutines
 		if (targetDirFile.exists() && targetDirFile.isDirectory())
 		{
 			String childMatch = childDirectory;
-			File[] matches = targetDirFile.listFiles((FileFilter) file -> file.getName().startsWith(childMatch));
+			File[] matches = targetDirFile.listFiles(file -> file.getName().startsWith(childMatch));
 			if (matches != null && matches.length > 0)
 			{
 				// Any existing folder whose name starts with the day is reused, such as one with a
@@ -242,7 +242,7 @@ public class UriRoutines
 		if (targetDirFile.exists() && targetDirFile.isDirectory())
 		{
 			String childMatch = childDirectory;
-			File[] matches = targetDirFile.listFiles((FileFilter) file -> file.getName().startsWith(childMatch));
+			File[] matches = targetDirFile.listFiles(file -> file.getName().startsWith(childMatch));
 			if (matches != null && matches.length > 0)
 			{
 				childDirectory = matches[0].getName();
@@ -799,11 +799,11 @@ public class UriRoutines
 			{
 			}
 		}
-		else if (closeable instanceof android.database.Cursor)
+		else if (closeable instanceof Cursor)
 		{
 			try
 			{
-				((android.database.Cursor) closeable).close();
+				((Cursor) closeable).close();
 			}
 			catch (RuntimeException rethrown)
 			{
@@ -847,7 +847,7 @@ public class UriRoutines
 
 	public static Uri findFile(Uri rootUri, String folderName, String fileName)
 	{
-		UriDocument uriDocument = findFile2(rootUri, folderName, fileName);
+		UriDocument uriDocument = findFileDocument(rootUri, folderName, fileName);
 		if (uriDocument == null)
 		{
 			return null;
@@ -855,7 +855,7 @@ public class UriRoutines
 		return uriDocument.uri;
 	}
 
-	private static UriDocument findFile2(Uri rootUri, String folderName, String fileName)
+	private static UriDocument findFileDocument(Uri rootUri, String folderName, String fileName)
 	{
 		UriDocument fileFolder = null;
 
