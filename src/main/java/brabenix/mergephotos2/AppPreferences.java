@@ -84,8 +84,7 @@ public class AppPreferences
 
         // The empty case is handled above so an empty stored value gives a zero-length array
         // rather than one holding a single "". This method never returns null.
-        String[] prefLines = TextUtils.split(prefValue, "\\|");
-        return prefLines;
+        return TextUtils.split(prefValue, "\\|");
     }
 
     // Save an Arraylist of strings to the preferences. Lines are stored as one long string with

@@ -146,9 +146,9 @@ public class FixPhotoFragment extends Fragment {
 				for (int i = 0; i < personNodeList.getLength(); i++) {
 					Node node = personNodeList.item(i);
 					// Region names are read only from the attribute form on rdf:Description.
-					Node node2 = node.getAttributes().getNamedItem("mwg-rs:Name");
-					if (node2 != null) {
-						String value = node2.getTextContent();
+					Node nameNode = node.getAttributes().getNamedItem("mwg-rs:Name");
+					if (nameNode != null) {
+						String value = nameNode.getTextContent();
 						if (value != null && !value.isEmpty() && !personList.contains(value)) {
 							personList.add(value);
 						}

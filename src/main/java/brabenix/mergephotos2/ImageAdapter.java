@@ -14,6 +14,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class ImageAdapter extends BaseAdapter {
     private static LayoutInflater inflater = null;
     private final Context mContext;
     private List<PhotoObject> photoObjects = new ArrayList<>();
-    private MtpClient MtpClient;
+    private MtpClient mtpClient;
 
     boolean photoAlreadyCached;
 
@@ -75,7 +76,7 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     public void setMtpClient(MtpClient mtpClient) {
-        this.MtpClient = mtpClient;
+        this.mtpClient = mtpClient;
     }
 
     public static class Holder {
@@ -103,13 +104,13 @@ public class ImageAdapter extends BaseAdapter {
         photoAlreadyCached = false;
         if (convertView == null) {
             photoView = inflater.inflate(R.layout.photo_view, null);
-            holder.tv1 = (TextView) photoView.findViewById(R.id.textView1);
-            holder.img = (ImageView) photoView.findViewById(R.id.imageView1);
+            holder.tv1 = photoView.findViewById(R.id.textView1);
+            holder.img = photoView.findViewById(R.id.imageView1);
             holder.img.setBackgroundColor(Color.rgb(135, 206, 235));
         } else {
             photoView = convertView;
-            holder.tv1 = (TextView) photoView.findViewById(R.id.textView1);
-            holder.img = (ImageView) photoView.findViewById(R.id.imageView1);
+            holder.tv1 = photoView.findViewById(R.id.textView1);
+            holder.img = photoView.findViewById(R.id.imageView1);
 
             // The tag holds the key of the photo last drawn into this recycled view. A match means
             // its bitmap is already there and nothing is queued. A mismatch clears the old image
@@ -137,7 +138,7 @@ public class ImageAdapter extends BaseAdapter {
             //tv is the TextView and img the ImageView
             Calendar allDates = Calendar.getInstance();
             // Any divider dated after 1 January 2200 is labelled "All Dates" instead of its date.
-            allDates.set(2200, 0, 1, 0, 0, 0);
+            allDates.set(2200, Calendar.JANUARY, 1, 0, 0, 0);
             String displayText = sdf.format(createdDate);
             if (photoDate.after(allDates)) displayText = "All Dates";
             displayText += "\n(" + onePhoto.photoCount + ")";
@@ -178,7 +179,7 @@ public class ImageAdapter extends BaseAdapter {
                                 thisFileLoadItem = fileLoadItems.get(0);  // first one
                             }
                             if (thisFileLoadItem.photoObject.photoType.isCameraFile) {
-                                byte[] thumbnail = MtpClient.getThumbnail(thisFileLoadItem.photoObject.mtpObjectInfo().getObjectHandle());
+                                byte[] thumbnail = mtpClient.getThumbnail(thisFileLoadItem.photoObject.mtpObjectInfo().getObjectHandle());
                                 if (thumbnail != null) {
                                     bitmap = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
                                     // Decoded bitmaps are immutable, so a mutable copy is made for
@@ -289,8 +290,8 @@ public class ImageAdapter extends BaseAdapter {
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
-                Date fodh = calendar.getTime();
-                if (fodh.getTime() == calendarDate.getTime()) {
+                Date photoDayEnd = calendar.getTime();
+                if (photoDayEnd.getTime() == calendarDate.getTime()) {
                     thisPhoto.setPhotoSelected(selectionState);
                 }
             }
@@ -346,27 +347,27 @@ public class ImageAdapter extends BaseAdapter {
                 // The height keeps the source aspect ratio: 4000x3000 gives 128*3000/4000 = 96.
                 int adjustedHeight = (options.outHeight * fixedWidth / options.outWidth);
 
-                Bitmap center_crop2_thumb = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(
+                Bitmap croppedThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(
                         localPhoto.filePath), fixedWidth, adjustedHeight);
 
-                if (center_crop2_thumb != null) {
+                if (croppedThumbnail != null) {
                     Matrix matrix = new Matrix();
                     matrix.setRectToRect(
-                            new RectF(0, 0, center_crop2_thumb.getWidth(), center_crop2_thumb.getHeight()),
+                            new RectF(0, 0, croppedThumbnail.getWidth(), croppedThumbnail.getHeight()),
                             new RectF(0, 0, fixedWidth, adjustedHeight),
                             Matrix.ScaleToFit.CENTER
                     );
-                    Bitmap image = Bitmap.createBitmap(center_crop2_thumb, 0, 0, center_crop2_thumb.getWidth(), center_crop2_thumb.getHeight(), matrix, true);
-                    center_crop2_thumb.recycle();
+                    Bitmap image = Bitmap.createBitmap(croppedThumbnail, 0, 0, croppedThumbnail.getWidth(), croppedThumbnail.getHeight(), matrix, true);
+                    croppedThumbnail.recycle();
                     return image;
 
                 } else {
                     return null;
                 }
             } else {
-                android.util.Size mSize = new android.util.Size(96, 96);
-                var b = ThumbnailUtils.createVideoThumbnail(new File(localPhoto.filePath), mSize, null);
-                return showAsVideo(b);
+                Size thumbnailSize = new Size(96, 96);
+                Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(new File(localPhoto.filePath), thumbnailSize, null);
+                return showAsVideo(videoThumbnail);
             }
         } catch (IOException e) {
             return null;
@@ -398,10 +399,10 @@ public class ImageAdapter extends BaseAdapter {
 
                             final int maxHeightOrWidth = 128;
                             // The side farther from 128 px sets the scale.
-                            boolean testPlugHeight = Math.abs(imageHeight - maxHeightOrWidth) >= Math.abs(imageWidth - maxHeightOrWidth);
+                            boolean scaleByHeight = Math.abs(imageHeight - maxHeightOrWidth) >= Math.abs(imageWidth - maxHeightOrWidth);
                             // only large images are subsampled, by a power of two
                             if ((imageWidth * imageHeight * 2) >= 80000) {
-                                double potentialSampleSize = (testPlugHeight) ? (double) imageHeight / maxHeightOrWidth : (double) imageWidth / maxHeightOrWidth;
+                                double potentialSampleSize = (scaleByHeight) ? (double) imageHeight / maxHeightOrWidth : (double) imageWidth / maxHeightOrWidth;
                                 // The ratio is rounded down to a power of two. For example,
                                 // 4000x3000 has its width farther from 128, so 4000/128 = 31.25,
                                 // which rounds down to 16 and decodes at 250x188.
@@ -458,7 +459,7 @@ public class ImageAdapter extends BaseAdapter {
 
     /**
      * Frame time -1 lets the retriever pick a representative frame. The frame is centre-cropped to
-     * 64x64, and flag 2 (OPTIONS_RECYCLE_INPUT) frees the full frame. Any Throwable gives null.
+     * 64x64, and OPTIONS_RECYCLE_INPUT frees the full frame. Any Throwable gives null.
      */
     public static Bitmap createVideoThumbnail(Context context, Uri uri) {
         try (MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever()) {
@@ -467,7 +468,7 @@ public class ImageAdapter extends BaseAdapter {
             if (bitmap == null) {
                 return null;
             } else {
-                bitmap = ThumbnailUtils.extractThumbnail(bitmap, 64, 64, 2);
+                bitmap = ThumbnailUtils.extractThumbnail(bitmap, 64, 64, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             }
             return bitmap;
         } catch (Throwable e) {

@@ -22,12 +22,12 @@ public class MyViewModel extends ViewModel {
         this.appPrefs = appPrefs;
     }
 
-    public void setCurrentSnapper(String agentName) {
-        currentSnapper = agentName;
+    public void setCurrentSnapper(String snapperName) {
+        currentSnapper = snapperName;
         // A null or empty name clears the cached info, so currentSnapperInfo() returns null until
         // a non-empty name is set.
-        if (agentName != null && agentName.length() > 0)
-            currentSnapperInfo = appPrefs.getSnapperInfo(agentName);
+        if (snapperName != null && snapperName.length() > 0)
+            currentSnapperInfo = appPrefs.getSnapperInfo(snapperName);
         else
             currentSnapperInfo = null;
     }
@@ -41,11 +41,11 @@ public class MyViewModel extends ViewModel {
     }
 
 
-    public void setSelectedSnapper(String agentName) {
-        selectedSnapper = agentName;
+    public void setSelectedSnapper(String snapperName) {
+        selectedSnapper = snapperName;
         // Same lookup and clearing rule as setCurrentSnapper.
-        if (agentName != null && agentName.length() > 0)
-            selectedSnapperInfo = appPrefs.getSnapperInfo(agentName);
+        if (snapperName != null && snapperName.length() > 0)
+            selectedSnapperInfo = appPrefs.getSnapperInfo(snapperName);
         else
             selectedSnapperInfo = null;
     }

@@ -314,13 +314,13 @@ public class PhotoFragment extends Fragment {
                 return;
             }
             showAllDates = false;
-            List<PhotoObject> shortPhotoObjects1 = new ArrayList<>();
+            List<PhotoObject> shownPhotoObjects = new ArrayList<>();
             // This compares Date references, not values. Only a second click on the same label
             // object counts as a repeat, and the repeat collapses the view back to the label list.
             if (selectedDate != null && requestedDate == selectedDate) {
                 // If currently showing, just show the dates again.
                 for (PhotoObject p : photoObjects) {
-                    if (p.photoType.isDate) shortPhotoObjects1.add(p);
+                    if (p.photoType.isDate) shownPhotoObjects.add(p);
                 }
                 selectedDate = null;
             } else {
@@ -335,21 +335,21 @@ public class PhotoFragment extends Fragment {
                         cal.set(Calendar.HOUR_OF_DAY, 23);
                         cal.set(Calendar.MINUTE, 59);
                         cal.set(Calendar.SECOND, 59);
-                        shortPhotoObjects1.add(p);
+                        shownPhotoObjects.add(p);
                     } else {
                         cal.setTime(p.dateDigitised());
                         cal.set(Calendar.HOUR_OF_DAY, 23);
                         cal.set(Calendar.MINUTE, 59);
                         cal.set(Calendar.SECOND, 59);
-                        @SuppressLint("DefaultLocale") final Date photoDayend = cal.getTime();
+                        final Date photoDayend = cal.getTime();
                         if (datesAreEqual(requestedDate, photoDayend)) {
-                            shortPhotoObjects1.add(p);
+                            shownPhotoObjects.add(p);
                         }
                     }
                 }
                 selectedDate = requestedDate;
             }
-            imageAdapter.setPhotoObjects(shortPhotoObjects1);
+            imageAdapter.setPhotoObjects(shownPhotoObjects);
         });
         // In the full list, a long press sets every date's selection at once. The new state is the
         // opposite of the first item's, and after the newest-first sort that item is the all-dates
@@ -401,7 +401,7 @@ public class PhotoFragment extends Fragment {
                         cal.set(Calendar.HOUR_OF_DAY, 23);
                         cal.set(Calendar.MINUTE, 59);
                         cal.set(Calendar.SECOND, 59);
-                        @SuppressLint("DefaultLocale") final Date photoDayend = cal.getTime();
+                        final Date photoDayend = cal.getTime();
                         if (datesAreEqual(photoDate, photoDayend)) photoCount++;
                     } catch (Exception e) {
                         // Ignore for now
@@ -432,7 +432,7 @@ public class PhotoFragment extends Fragment {
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 cal.set(Calendar.SECOND, 59);
-                @SuppressLint("DefaultLocale") final Date photoDayend = cal.getTime();
+                final Date photoDayend = cal.getTime();
                 boolean dateAlready = false;
                 for (Date date : datesList)
                     if (datesAreEqual(date, photoDayend)) {
@@ -536,11 +536,11 @@ public class PhotoFragment extends Fragment {
                                             // ignoring case, selects that user. The break leaves
                                             // only the inner loop, so a later matching segment
                                             // overrides an earlier one.
-                                            for (String s : destPath) {
-                                                for (String s1 : arrayUserList) {
-                                                    if (s.equalsIgnoreCase(s1)) {
-                                                        AppPreferences.setUserName(s1);
-                                                        MainActivity.setCurrentSnapper(s1);
+                                            for (String pathSegment : destPath) {
+                                                for (String user : arrayUserList) {
+                                                    if (pathSegment.equalsIgnoreCase(user)) {
+                                                        AppPreferences.setUserName(user);
+                                                        MainActivity.setCurrentSnapper(user);
                                                         break;
                                                     }
                                                 }
@@ -981,8 +981,7 @@ public class PhotoFragment extends Fragment {
                 String mimeType = childCursor.getString(3);
                 if (isDirectory(mimeType)) {
                     Uri thisDocUri = DocumentsContract.buildTreeDocumentUri(rootUri.getAuthority(), documentId);
-                    List<PhotoObject> d2 = traverseDirectoryEntries(rootUri, thisDocUri);
-                    directoryEntries.addAll(d2);
+                    directoryEntries.addAll(traverseDirectoryEntries(rootUri, thisDocUri));
                 } else if (isPhoto(mimeType) || isVideo(mimeType)) {
                     DirectoryEntry entry = new DirectoryEntry();
                     entry.documentUri = DocumentsContract.buildDocumentUriUsingTree(
@@ -1017,8 +1016,7 @@ public class PhotoFragment extends Fragment {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
                                 retriever.setDataSource(requireContext(), entry.documentUri);
-                                String date;
-                                date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                                String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                                 Date createdDate = UriRoutines.readMediaDate(date);
                                 if (createdDate != null) {
                                     entry.lastModified = createdDate;
@@ -1070,8 +1068,7 @@ public class PhotoFragment extends Fragment {
                 if (isDirectory(childCursor.getString(3))) {
                     String documentId = childCursor.getString(0);
                     Uri thisDocUri = DocumentsContract.buildTreeDocumentUri(rootUri.getAuthority(), documentId);
-                    List<PhotoObject> d2 = traverseMtpEntries(rootUri, thisDocUri);
-                    directoryEntries.addAll(d2);
+                    directoryEntries.addAll(traverseMtpEntries(rootUri, thisDocUri));
                 } else if (isPhoto(childCursor.getString(3)) | isVideo(childCursor.getString(3))) {
                     String documentId = childCursor.getString(0);
                     DirectoryEntry entry = new DirectoryEntry();
@@ -1085,8 +1082,7 @@ public class PhotoFragment extends Fragment {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
                                 retriever.setDataSource(requireContext(), entry.documentUri);
-                                String date;
-                                date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                                String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
                                 Date createdDate = UriRoutines.readMediaDate(date);
                                 if (createdDate != null) {
                                     entry.lastModified = createdDate;

@@ -23,17 +23,17 @@ public class PhotoObject {
      * Exactly one kind is set. MTP info makes a camera file. A directory entry makes an MTP or
      * local file depending on its URI. With neither, the object is a date divider.
      */
-    public PhotoObject(MtpObjectInfo mtpObjectInfo_, DirectoryEntry DE, Date dateDigitised_, Boolean photoSelected_, long objectSize_) {
+    public PhotoObject(MtpObjectInfo mtpObjectInfo_, DirectoryEntry directoryEntry_, Date dateDigitised_, Boolean photoSelected_, long objectSize_) {
         mtpObjectInfo = mtpObjectInfo_;
-        directoryEntry = DE;
+        directoryEntry = directoryEntry_;
         dateDigitised = dateDigitised_;
         photoSelected = photoSelected_;
         objectSize = objectSize_;
         photoType = new PhotoType();
         if (mtpObjectInfo != null) photoType.isCameraFile = true;
-        else if (DE != null) {
-            if (DE.documentUri != null) {
-                if (UriRoutines.isMtp(DE.documentUri))
+        else if (directoryEntry_ != null) {
+            if (directoryEntry_.documentUri != null) {
+                if (UriRoutines.isMtp(directoryEntry_.documentUri))
                     photoType.isMtpFile = true;
                 else
                     photoType.isLocalFile = true;

@@ -31,7 +31,7 @@ public class SerialNoListFragment extends Fragment {
         try {
             mListener = (OnSerialNoListFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context + " must implement OnSerialNosListFragmentListener");
+            throw new ClassCastException(context + " must implement OnSerialNoListFragmentListener");
         }
     }
 
@@ -51,18 +51,18 @@ public class SerialNoListFragment extends Fragment {
             Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        mExistingList = (ListView) rootView.findViewById(R.id.serialnoList);
+        mExistingList = rootView.findViewById(R.id.serialnoList);
 
         // A tap stores the chosen name in MainActivity and enables Set. Set stays disabled until a
         // row is tapped.
         mExistingList.setOnItemClickListener((parent, view, position, id) -> {
             MainActivity.setSelectedSnapper(mExisting[position]);
-            ((Button) rootView.findViewById(R.id.setButton)).setEnabled(true);
+            rootView.findViewById(R.id.setButton).setEnabled(true);
         });
 
-        serialNo = (TextView) rootView.findViewById(R.id.serialno);
+        serialNo = rootView.findViewById(R.id.serialno);
 
-        Button setButton = (Button) rootView.findViewById(R.id.setButton);
+        Button setButton = rootView.findViewById(R.id.setButton);
         setButton.setEnabled(false);
         // Saves the chosen user's day, hour and minute offsets from
         // MainActivity.selectedSnapperInfo, together with the serial number in the field. It then
@@ -84,7 +84,7 @@ public class SerialNoListFragment extends Fragment {
             }
         });
 
-        Button cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
+        Button cancelButton = rootView.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener((view) -> mListener.onSerialNoListFragmentRequest(1));
     }
 

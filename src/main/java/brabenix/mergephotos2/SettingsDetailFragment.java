@@ -89,7 +89,7 @@ public class SettingsDetailFragment extends Fragment
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutInflater = inflater;
         View v = inflater.inflate(R.layout.settingsdetail, container, false);
-        dayPicker = (NumberPicker) v.findViewById(R.id.dayPicker);
+        dayPicker = v.findViewById(R.id.dayPicker);
         if (dayPicker != null) {
             for (int i = -500; i < 0; i++) {
                 // Negative labels fill indexes 0..499, so offset -5 sits at index 495 as "-005".
@@ -109,7 +109,7 @@ public class SettingsDetailFragment extends Fragment
             // changes only when the user moves the wheel.
             dayPicker.setOnValueChangedListener((picker, oldVal, newVal) -> dayNumber = Integer.parseInt(dayNumbers[newVal].replace(" ", "")));
         }
-        hourPicker = (NumberPicker) v.findViewById(R.id.hourPicker);
+        hourPicker = v.findViewById(R.id.hourPicker);
         if (hourPicker != null) {
             for (int i = -24; i < 0; i++) {
                 hourNumbers[i + 24] = format(getDefault(), "-%02d", (-i));
@@ -127,7 +127,7 @@ public class SettingsDetailFragment extends Fragment
             hourPicker.setWrapSelectorWheel(false);
             hourPicker.setOnValueChangedListener((picker, oldVal, newVal) -> hourNumber = Integer.parseInt(hourNumbers[newVal].replace(" ", "")));
         }
-        minutePicker = (NumberPicker) v.findViewById(R.id.minutePicker);
+        minutePicker = v.findViewById(R.id.minutePicker);
         if (minutePicker != null) {
             for (int i = -60; i < 0; i++) {
                 minuteNumbers[i + 60] = format(getDefault(), "-%02d", (-i));
@@ -150,18 +150,18 @@ public class SettingsDetailFragment extends Fragment
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        userName = (EditText) rootView.findViewById(R.id.userName);
-        serialNumber = (EditText) rootView.findViewById(R.id.serialNumber);
+        userName = rootView.findViewById(R.id.userName);
+        serialNumber = rootView.findViewById(R.id.serialNumber);
 
         uriRoutines = new UriRoutines();
 
-        Button updateButton = (Button) rootView.findViewById(R.id.updateButton);
+        Button updateButton = rootView.findViewById(R.id.updateButton);
         updateButton.setOnClickListener(v -> updateClick());
 
-        Button deleteButton = (Button) rootView.findViewById(R.id.deleteButton);
+        Button deleteButton = rootView.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(v -> deleteClick());
 
-        Button removeButton = (Button) rootView.findViewById(R.id.removeButton);
+        Button removeButton = rootView.findViewById(R.id.removeButton);
         removeButton.setOnClickListener(v -> removeClick());
     }
 
@@ -256,11 +256,11 @@ public class SettingsDetailFragment extends Fragment
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
 
-            popupText = (TextView) prompt.findViewById(R.id.popupText);
-            popupProgressBar = (ProgressBar) prompt.findViewById(R.id.popupProgressBar);
-            progressPercent = (TextView) prompt.findViewById(R.id.progressPercent);
-            progressDisplay = (TextView) prompt.findViewById(R.id.progressDisplay);
-            filenameText = (TextView) prompt.findViewById(R.id.filenameText);
+            popupText = prompt.findViewById(R.id.popupText);
+            popupProgressBar = prompt.findViewById(R.id.popupProgressBar);
+            progressPercent = prompt.findViewById(R.id.progressPercent);
+            progressDisplay = prompt.findViewById(R.id.progressDisplay);
+            filenameText = prompt.findViewById(R.id.filenameText);
 
             alertDialogBuilder.setView(prompt);
             alertDialogBuilder.setPositiveButton(android.R.string.ok,

@@ -42,7 +42,7 @@ public class SettingsListFragment extends Fragment
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        mExistingList = (ListView) rootView.findViewById(R.id.existingList);
+        mExistingList = rootView.findViewById(R.id.existingList);
         // Item clicks set the selection, and the Add, Change and Use buttons act on that
         // selection.
         mExistingList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -53,7 +53,7 @@ public class SettingsListFragment extends Fragment
             mExistingList.setItemChecked(position, true);
         });
 
-        Button addButton = (Button) rootView.findViewById(R.id.addButton);
+        Button addButton = rootView.findViewById(R.id.addButton);
         addButton.setOnClickListener(view -> {
             // "XXXX" is the placeholder for a new entry. It is created with zero offsets and an
             // empty serial only when absent, and reused otherwise.
@@ -69,10 +69,10 @@ public class SettingsListFragment extends Fragment
             mListener.onSettingsListFragmentRequest(3);
           });
 
-        Button changeButton = (Button) rootView.findViewById(R.id.changeButton);
+        Button changeButton = rootView.findViewById(R.id.changeButton);
         changeButton.setOnClickListener(view -> mListener.onSettingsListFragmentRequest(3));
 
-        Button useButton = (Button) rootView.findViewById(R.id.useButton);
+        Button useButton = rootView.findViewById(R.id.useButton);
         useButton.setOnClickListener(view -> {
             setCurrentSnapper(selectedSnapper);
             setUserName(selectedSnapper);
