@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -149,7 +150,7 @@ public class DocumentTreeProvider extends DocumentsProvider {
         MatrixCursor cursor = new MatrixCursor(projection == null ? COLUMNS : projection);
         String[] names = file(parentDocumentId).list();
         if (names != null) {
-            java.util.Arrays.sort(names);
+            Arrays.sort(names);
             for (String name : names)
                 addRow(cursor, childId(parentDocumentId, name));
         }

@@ -10,6 +10,7 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -78,7 +79,7 @@ public class Launcher {
         if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println(prefix + (view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()));
+            System.out.println(prefix + (view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()));
         else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null)
             System.out.println(prefix + "(picture)");
         if (view instanceof AdapterView) {

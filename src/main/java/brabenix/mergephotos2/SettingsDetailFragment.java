@@ -67,7 +67,7 @@ public class SettingsDetailFragment extends Fragment
 
     private AlertDialog alertDialog;
 
-    private volatile boolean killImport = false;
+    private volatile boolean killRemove = false;
     private int photosDeleted = 0;
     private int photosCount = 0;
 
@@ -269,7 +269,7 @@ public class SettingsDetailFragment extends Fragment
                     (dialog, which) -> {
                         // Only the Cancel button stops the removal. Ok just closes the dialog
                         // while deletion goes on.
-                        cancelImport();
+                        cancelRemove();
                         dialog.cancel();
                     });
             alertDialog = alertDialogBuilder.show();
@@ -277,8 +277,8 @@ public class SettingsDetailFragment extends Fragment
         }
     }
 
-    private void cancelImport() {
-        killImport = true;
+    private void cancelRemove() {
+        killRemove = true;
     }
 
     private final Handler progressHandler = new Handler(Looper.getMainLooper());
@@ -286,7 +286,7 @@ public class SettingsDetailFragment extends Fragment
     private void removeFiles() {
         // Counters are reset on each run, so a second removal does not add to the first run's
         // totals.
-        killImport = false;
+        killRemove = false;
         photosDeleted = 0;
         ShowPopupDialog();
         popupText.setText("Removing photos");
@@ -305,7 +305,7 @@ public class SettingsDetailFragment extends Fragment
                 for (File currentItem : results ) {
                     // The cancel flag is checked before each file, so the file already in progress
                     // is always finished.
-                    if (killImport) {
+                    if (killRemove) {
                         break;
                     }
                     String fileToDelete = currentItem.getName();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import brabenix.stubs.DocumentTreeProvider;
 
@@ -48,7 +51,7 @@ public class FolderImportTest {
 
     private String importAnswer() throws InterruptedException {
         activity.findViewById(R.id.importButton).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return latestDialogMessage();
     }
 
@@ -142,7 +145,7 @@ public class FolderImportTest {
         selectFirstPhotoOfFirstDay();
         activity.findViewById(R.id.importButton).performClick();
         waitFor(() -> latestDialogMessage().startsWith("1 photos imported"));
-        String name = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date(taken + 93_780_000L));
+        String name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(taken + 93_780_000L));
         File copied = new File(storage("Out/" + name.substring(0, 8)), name + "(Ann).jpg");
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copied.toPath()));
     }
